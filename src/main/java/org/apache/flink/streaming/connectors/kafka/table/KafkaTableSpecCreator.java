@@ -63,7 +63,6 @@ public class KafkaTableSpecCreator {
                                  int[] valueProjection,
                                  @Nullable String keyPrefix,
                                  @Nullable String valuePrefix) {
-        // Check assertion
         Preconditions.checkArgument((topics != null && topicPattern == null)
                         || (topics == null && topicPattern != null),
                 "Either Topic or Topic Pattern must be set for source.");
